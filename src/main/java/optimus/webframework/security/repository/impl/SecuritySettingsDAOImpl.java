@@ -12,6 +12,7 @@ import optimus.webframework.security.model.LoginAttempt;
 import optimus.webframework.security.model.TenantSetting;
 import optimus.webframework.security.model.TenantSettingPK;
 import optimus.webframework.security.model.User;
+import optimus.webframework.security.model.UserPK;
 import optimus.webframework.security.password.PasswordPolicy;
 import optimus.webframework.security.repository.SecuritySettingsDAO;
 
@@ -248,7 +249,7 @@ public class SecuritySettingsDAOImpl implements SecuritySettingsDAO {
 		int count = 0;
 		for (LoginAttempt attempt : list) {
 
-			User user = (User) session.get(User.class, attempt.getUsername());
+			User user = (User) session.get(User.class, new UserPK(tenantId, attempt.getUsername()));
 			if (user != null) {
 
 				user.setAccountLockedAt(null);
@@ -275,7 +276,7 @@ public class SecuritySettingsDAOImpl implements SecuritySettingsDAO {
 		int count = 0;
 		for (LoginAttempt attempt : list) {
 
-			User user = (User) session.get(User.class, attempt.getUsername());
+			User user = (User) session.get(User.class, new UserPK(tenantId, attempt.getUsername()));
 			if (user != null) {
 
 				user.setAccountLockedAt(attempt.getModifiedAt());

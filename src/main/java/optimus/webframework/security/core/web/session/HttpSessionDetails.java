@@ -12,7 +12,7 @@ public class HttpSessionDetails implements Serializable {
 
     /********** STATIC ************************************************************************************************/
 
-    static final String DETAILS_ATTR = HttpSessionDetails.class.getName() + ".DETAILS";
+    public static final String DETAILS_ATTR = HttpSessionDetails.class.getName() + ".DETAILS";
 
     /**
      * Instances live in session storage, so changing this value makes previously stored sessions
