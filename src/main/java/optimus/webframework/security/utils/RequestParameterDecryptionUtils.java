@@ -34,14 +34,18 @@ public class RequestParameterDecryptionUtils {
 
 	/**
 	 * Bad input raises InvalidCipherTextException (wrong key or changed data), DataLengthException
-	 * or IllegalStateException (no key, or too short); a value that is not Base64 raises
-	 * IllegalArgumentException.
+	 * or IllegalStateException (no key, not Base64, or too short).
 	 */
 	public static Map<String, String> getRequestParameter(String encryptedParameter) throws InvalidCipherTextException {
 		if (key == null) {
 			throw new IllegalStateException("No key for encrypted parameters");
 		}
-		byte[] data = Base64.getUrlDecoder().decode(encryptedParameter);
+		byte[] data;
+		try {
+			data = Base64.getUrlDecoder().decode(encryptedParameter);
+		} catch (IllegalArgumentException x) {
+			throw new IllegalStateException("Encrypted parameter not Base64", x);
+		}
 		if (data.length < IV_LENGTH) {
 			throw new IllegalStateException("Encrypted parameter too short");
 		}

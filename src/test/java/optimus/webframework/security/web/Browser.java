@@ -9,6 +9,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -70,10 +72,11 @@ public class Browser {
 	}
 
 	public void setCookie(String name, String value) {
-		HttpCookie cookie = new HttpCookie(name, value);
-		cookie.setPath("/");
-		cookie.setVersion(0);
-		cookies.getCookieStore().add(URI.create(base), cookie);
+		try {
+			cookies.put(URI.create(base), Map.of("Set-Cookie", List.of(name + "=" + value + "; Path=/")));
+		} catch (IOException x) {
+			throw new IllegalStateException(x);
+		}
 	}
 
 	public static String location(HttpResponse<?> response) {
