@@ -21,6 +21,8 @@ import optimus.webframework.security.service.UserSettingsService;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.web.server.ErrorPage;
+import org.springframework.boot.web.server.ErrorPageRegistrar;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -31,6 +33,7 @@ import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationFailureHandler;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
+import org.springframework.security.web.authentication.rememberme.CookieTheftException;
 import org.springframework.security.web.authentication.session.ChangeSessionIdAuthenticationStrategy;
 import org.springframework.security.web.authentication.session.CompositeSessionAuthenticationStrategy;
 import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
@@ -63,6 +66,15 @@ public class SecurityConfiguration {
 	@Bean
 	public <S extends Session> SpringSessionRegistry<S> sessionRegistry(FindByIndexNameSessionRepository<S> sessionRepository) {
 		return new SpringSessionRegistry<S>(sessionRepository);
+	}
+
+	/**
+	 * A stolen remember-me cookie, which the remember-me filter lets through, shows the sign-in page
+	 * with the theft message.
+	 */
+	@Bean
+	public ErrorPageRegistrar cookieTheftErrorPage() {
+		return registry -> registry.addErrorPages(new ErrorPage(CookieTheftException.class, LOGIN_URL));
 	}
 
 	@Bean
@@ -109,7 +121,7 @@ public class SecurityConfiguration {
 		http.addFilterAt(new ConcurrentSessionFilter(sessionRegistry, new AjaxAwareSessionExpiredStrategy(EXPIRED_URL)),
 				ConcurrentSessionFilter.class)
 			.authorizeRequests()
-				.antMatchers(LOGIN_URL, "/css/**", "/js/**", "/images/**", "/favicon.ico").permitAll()
+				.antMatchers(LOGIN_URL, "/error", "/css/**", "/js/**", "/images/**", "/favicon.ico").permitAll()
 				.anyRequest().authenticated()
 			.and().exceptionHandling()
 				.authenticationEntryPoint(new LoginUrlAuthenticationEntryPoint(LOGIN_URL))

@@ -73,9 +73,9 @@ class RememberMeAndParameterSignInTest extends WebTestSupport {
 
 		// the replaced cookie again: theft
 		Browser thief = withCookie(cookie);
-		assertNotEquals(null, location(thief.get("/userProfile")));
+		assertEquals("Remember-me cookie theft attack detected. Please login again.", error(thief.get("/userProfile")));
 		assertEquals(0, tokens(tenantId));
-		assertEquals("Remember-me cookie theft attack detected. Please login again.", loginError(thief));
+		assertEquals("/login", location(thief.get("/userProfile")));
 	}
 
 	@Test
