@@ -77,7 +77,7 @@ public class PermissionService {
 
         // Find all the groups whose permissions have changed
         List<String> groupNames = new ArrayList<String>();
-        // If no group permission changed, groupNames stays empty and is still passed to getUsers.
+        // If no group permission changed, groupNames stays empty and getUsers finds nobody.
         for (GroupPermission permission : addGroupPermissions) {
             if (!groupNames.contains(permission.getGroupname())) {
                 groupNames.add(permission.getGroupname());
@@ -90,7 +90,9 @@ public class PermissionService {
         }
 
         // Find all the users that are members of the above groups and record the change
-        for (User user : groupMemberDao.getUsers(tenantId, groupNames)) {
+        // getUsers answers null, not an empty list, when the groups have no members.
+        List<User> members = groupMemberDao.getUsers(tenantId, groupNames);
+        for (User user : members != null ? members : new ArrayList<User>()) {
             // A user already recorded for a direct change is not added again for a group change.
             if (!affectedUsers.contains(user.getUsername())) {
                 affectedUsers.add(user.getUsername());
