@@ -1,7 +1,6 @@
 package optimus.webframework.core.audit;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,16 +16,8 @@ public class AuditEvent implements Serializable {
 
 	private final Map<String, Object> entityIds = new LinkedHashMap<String, Object>();
 
-	public String getEntityType() {
-		return entityType;
-	}
-
 	public void setEntityType(String entityType) {
 		this.entityType = entityType;
-	}
-
-	public Map<String, Object> getEntityIds() {
-		return Collections.unmodifiableMap(entityIds);
 	}
 
 	public void addEntityId(String name, Object value) {

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.servlet.http.Cookie;
@@ -344,7 +345,7 @@ public class PersistentRememberMeServices implements RememberMeServices, LogoutH
 	private UserDetails createUserDetails(Tenant tenant, User user, Properties properties) {
 		String displayName = user.getFullname();
 		if (!StringUtils.hasText(displayName)) {
-			displayName = user.getFirstname() + " " + user.getLastname();
+			displayName = Objects.toString(user.getFirstname(), "") + " " + Objects.toString(user.getLastname(), "");
 		}
 		if (!StringUtils.hasText(displayName)) {
 			displayName = user.getUsername();

@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import optimus.webframework.security.config.SecuritySettings;
+import optimus.webframework.security.core.TenantUser;
 import optimus.webframework.security.core.auth.TenantUserAuthenticationProvider;
 import optimus.webframework.security.core.web.auth.TenantUsernamePasswordAuthenticationToken;
 import optimus.webframework.security.model.Group;
@@ -26,6 +27,7 @@ import optimus.webframework.security.service.UserPasswordService;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 
 class SignInRulesTest extends WebTestSupport {
@@ -131,8 +133,11 @@ class SignInRulesTest extends WebTestSupport {
 		alice.setGroups(Arrays.asList("admins"));
 		userService.update(alice, false);
 
-		Collection<? extends GrantedAuthority> authorities = provider.authenticate(
-				new TenantUsernamePasswordAuthenticationToken(tenantId, "", "alice", "secret")).getAuthorities();
+		jdbc.update("update OWF_USERS set USR_FULLNAME = null where USR_TENANTID = ?", tenantId);
+		Authentication authentication = provider.authenticate(new TenantUsernamePasswordAuthenticationToken(tenantId, "", "alice", "secret"));
+		// without any name the user is shown by its user name
+		assertEquals("alice", ((TenantUser) authentication.getPrincipal()).getDisplayName());
+		Collection<? extends GrantedAuthority> authorities = authentication.getAuthorities();
 		assertEquals(new TreeSet<>(Arrays.asList("ADMIN", "REPORTS", "REPORTS_EDIT")),
 				authorities.stream().map(GrantedAuthority::getAuthority).collect(Collectors.toCollection(TreeSet::new)));
 	}

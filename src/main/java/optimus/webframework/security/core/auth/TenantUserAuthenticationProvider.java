@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import optimus.webframework.core.service.MessageSourceService;
@@ -306,7 +307,7 @@ public class TenantUserAuthenticationProvider implements AuthenticationProvider 
         // are both empty, the middle step yields only a space, which has no text, so the username
         // is used.
         if (!StringUtils.hasText(displayName)) {
-            displayName = user.getFirstname() + " " + user.getLastname();
+            displayName = Objects.toString(user.getFirstname(), "") + " " + Objects.toString(user.getLastname(), "");
         }
         if (!StringUtils.hasText(displayName)) {
             displayName = user.getUsername();
