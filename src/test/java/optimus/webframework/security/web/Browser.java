@@ -47,8 +47,12 @@ public class Browser {
 	}
 
 	public HttpResponse<String> send(HttpRequest request) {
+		return send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	public <T> HttpResponse<T> send(HttpRequest request, HttpResponse.BodyHandler<T> handler) {
 		try {
-			return client.send(request, HttpResponse.BodyHandlers.ofString());
+			return client.send(request, handler);
 		} catch (IOException | InterruptedException x) {
 			throw new IllegalStateException(x);
 		}

@@ -75,14 +75,7 @@ class ProfileTest extends WebTestSupport {
 	}
 
 	private static byte[] shownImage(Browser browser) {
-		HttpResponse<byte[]> response;
-		try {
-			response = java.net.http.HttpClient.newBuilder().build().send(HttpRequest.newBuilder(
-					browser.request("/userProfile/image").build().uri()).header("Cookie", "SESSION=" + browser.cookie("SESSION")).build(),
-					HttpResponse.BodyHandlers.ofByteArray());
-		} catch (IOException | InterruptedException x) {
-			throw new IllegalStateException(x);
-		}
+		HttpResponse<byte[]> response = browser.send(browser.request("/userProfile/image").build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals("image/png", response.headers().firstValue("Content-Type").get());
 		assertTrue(response.headers().firstValue("Cache-Control").get().contains("no-cache"));
 		return response.body();
