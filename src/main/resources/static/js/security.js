@@ -15,7 +15,7 @@ function postForm(form, json, onSuccess) {
 		.then(function(response) { return response.json(); })
 		.then(function(answer) {
 			var messages = (answer.errors || []).map(function(error) { return error.message; });
-			document.getElementById(form.dataset.result).innerHTML = [answer.message || ''].concat(messages).join('<br>');
+			document.getElementById(form.dataset.result).innerHTML = [answer.message].concat(messages).filter(Boolean).join('<br>');
 			if (answer.success && onSuccess) {
 				onSuccess();
 			}
