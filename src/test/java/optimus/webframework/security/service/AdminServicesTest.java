@@ -105,13 +105,16 @@ class AdminServicesTest extends WebTestSupport {
 		newUser(tenantId, "alice", "secret", "REPORTS");
 		newGroup(tenantId, "g", Arrays.asList("alice"), Arrays.asList("ADMIN"));
 		settings(tenantId);
+		jdbc.update("insert into OWF_REMEMBER_ME_TOKENS (RMT_SERIES, RMT_TOKEN, RMT_TENANTID, RMT_USERNAME, RMT_LAST_USED) values (?, ?, ?, ?, now())",
+				tenantId, "token", tenantId, "alice");
 		tenantService.rename(tenantId, newId, "New name");
 		keepTenant(tenantId, newId);
 
 		assertNull(tenantService.get(tenantId));
 		assertEquals("New name", tenantService.get(newId).getTenantName());
 		for (String[] table : new String[][] { { "OWF_USERS", "USR" }, { "OWF_USER_PERMISSIONS", "UPM" }, { "OWF_GROUPS", "GRP" },
-				{ "OWF_GROUP_MEMBERS", "GRM" }, { "OWF_GROUP_PERMISSIONS", "GPM" }, { "OWF_TENANT_SETTINGS", "TNS" } }) {
+				{ "OWF_GROUP_MEMBERS", "GRM" }, { "OWF_GROUP_PERMISSIONS", "GPM" }, { "OWF_TENANT_SETTINGS", "TNS" },
+				{ "OWF_REMEMBER_ME_TOKENS", "RMT" } }) {
 			assertEquals(0, rows(table[0], table[1] + "_TENANTID", tenantId), table[0]);
 			assertTrue(rows(table[0], table[1] + "_TENANTID", newId) > 0, table[0]);
 		}

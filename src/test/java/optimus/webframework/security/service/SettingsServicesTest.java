@@ -83,7 +83,9 @@ class SettingsServicesTest extends WebTestSupport {
 		assertFalse(locked(tenantId, "alice"));
 		assertTrue(locked(tenantId, "bob"));
 
-		limited(tenantId, true, 10);
+		limited(tenantId, true, 4);
+		assertTrue(locked(tenantId, "bob"));
+		limited(tenantId, true, 5);
 		assertFalse(locked(tenantId, "bob"));
 
 		limited(tenantId, true, 4);

@@ -85,9 +85,9 @@ public class SecuritySettingsDAOImpl implements SecuritySettingsDAO {
 				if (newValue != oldValue) {
 
 					if (newValue > oldValue) {
-						// Raising the limit unlocks users whose count is at most the new limit.
-						// Raising 3 to 5 unlocks rows with 5 or fewer attempts.
-						unlockUsersWithAttemptsLe(session, tenantId, newValue);
+						// Raising the limit unlocks users whose count is below the new limit.
+						// Raising 3 to 5 unlocks rows with 4 or fewer attempts.
+						unlockUsersWithAttemptsLe(session, tenantId, newValue - 1);
 
 					} else {
 						// Lowering the limit locks every user whose count has reached it, dated at

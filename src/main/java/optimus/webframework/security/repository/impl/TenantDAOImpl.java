@@ -273,6 +273,7 @@ public class TenantDAOImpl implements TenantDAO {
         result.put("OWF_GROUP_MEMBERS", "GRM_TENANTID");
         result.put("OWF_GROUP_PERMISSIONS", "GPM_TENANTID");
         result.put("OWF_TENANT_SETTINGS", "TNS_TENANTID");
+        result.put("OWF_REMEMBER_ME_TOKENS", "RMT_TENANTID");
         return result;
     }
 
