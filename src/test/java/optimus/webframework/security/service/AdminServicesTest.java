@@ -70,10 +70,6 @@ class AdminServicesTest extends WebTestSupport {
 		return new TreeSet<>(Arrays.asList(values));
 	}
 
-	private int rows(String table, String column, String tenantId) {
-		return jdbc.queryForObject("select count(*) from " + table + " where " + column + " = ?", Integer.class, tenantId);
-	}
-
 	@Test
 	void managesTenants() {
 		String tenantId = newTenant();
@@ -226,7 +222,7 @@ class AdminServicesTest extends WebTestSupport {
 
 		groupService.delete(group);
 		assertNull(groupService.get(tenantId, "editors", false));
-		assertEquals(0, jdbc.queryForObject("select count(*) from OWF_GROUP_PERMISSIONS where GPM_TENANTID = ?", Integer.class, tenantId));
+		assertEquals(0, rows("OWF_GROUP_PERMISSIONS", "GPM_TENANTID", tenantId));
 	}
 
 	private static Set<String> names(List<User> users) {

@@ -43,14 +43,6 @@ class SettingsServicesTest extends WebTestSupport {
 	@Autowired
 	private RememberMeTokenRepository rememberMeTokenRepository;
 
-	private SecuritySettings limited(String tenantId, boolean limited, int maxAttempts) {
-		SecuritySettings settings = settings(tenantId);
-		settings.setLoginLimited(limited);
-		settings.setMaxLoginAttempts(maxAttempts);
-		securitySettingsService.saveSettings(tenantId, settings);
-		return settings;
-	}
-
 	private void fail(String tenantId, String username, int times) {
 		for (int i = 0; i < times; i++) {
 			loginAttemptService.increaseFailedAttempts(tenantId, username, 100);
@@ -64,7 +56,7 @@ class SettingsServicesTest extends WebTestSupport {
 	@Test
 	void writesDefaultSecuritySettingsOnFirstRead() {
 		String tenantId = newTenant();
-		assertEquals(0, jdbc.queryForObject("select count(*) from OWF_TENANT_SETTINGS where TNS_TENANTID = ?", Integer.class, tenantId));
+		assertEquals(0, rows("OWF_TENANT_SETTINGS", "TNS_TENANTID", tenantId));
 		SecuritySettings settings = settings(tenantId);
 		assertFalse(settings.isLoginLimited());
 		assertEquals("false", tenantSettingsService.getSettings(tenantId).getProperty("security.login.limited"));
@@ -75,22 +67,22 @@ class SettingsServicesTest extends WebTestSupport {
 		String tenantId = newTenant();
 		newUser(tenantId, "alice", "secret");
 		newUser(tenantId, "bob", "secret");
-		limited(tenantId, true, 5);
+		limitLogins(tenantId, true, 5, 0);
 		fail(tenantId, "alice", 2);
 		fail(tenantId, "bob", 4);
 
-		limited(tenantId, true, 3);
+		limitLogins(tenantId, true, 3, 0);
 		assertFalse(locked(tenantId, "alice"));
 		assertTrue(locked(tenantId, "bob"));
 
-		limited(tenantId, true, 4);
+		limitLogins(tenantId, true, 4, 0);
 		assertTrue(locked(tenantId, "bob"));
-		limited(tenantId, true, 5);
+		limitLogins(tenantId, true, 5, 0);
 		assertFalse(locked(tenantId, "bob"));
 
-		limited(tenantId, true, 4);
+		limitLogins(tenantId, true, 4, 0);
 		assertTrue(locked(tenantId, "bob"));
-		limited(tenantId, false, 4);
+		limitLogins(tenantId, false, 4, 0);
 		assertFalse(locked(tenantId, "bob"));
 		assertEquals(0, loginAttemptService.getFailedAttempts(tenantId, "bob"));
 	}

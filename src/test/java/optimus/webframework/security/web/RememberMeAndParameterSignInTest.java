@@ -42,10 +42,6 @@ class RememberMeAndParameterSignInTest extends WebTestSupport {
 		return tenantId;
 	}
 
-	private int tokens(String tenantId) {
-		return jdbc.queryForObject("select count(*) from OWF_REMEMBER_ME_TOKENS where RMT_TENANTID = ?", Integer.class, tenantId);
-	}
-
 	private Browser withCookie(String cookie) {
 		Browser browser = browser();
 		browser.setCookie("remember-me", cookie);
@@ -61,7 +57,7 @@ class RememberMeAndParameterSignInTest extends WebTestSupport {
 		assertTrue(first.get("/userProfile").body().contains(CHANGE_PASSWORD_FORM));
 		String cookie = first.cookie("remember-me");
 		assertNotNull(cookie);
-		assertEquals(1, tokens(tenantId));
+		assertEquals(1, rows("OWF_REMEMBER_ME_TOKENS", "RMT_TENANTID", tenantId));
 		String token = jdbc.queryForObject("select RMT_TOKEN from OWF_REMEMBER_ME_TOKENS where RMT_TENANTID = ?", String.class, tenantId);
 
 		Browser second = withCookie(cookie);
@@ -74,7 +70,7 @@ class RememberMeAndParameterSignInTest extends WebTestSupport {
 		// the replaced cookie again: theft
 		Browser thief = withCookie(cookie);
 		assertEquals("Remember-me cookie theft attack detected. Please login again.", error(thief.get("/userProfile")));
-		assertEquals(0, tokens(tenantId));
+		assertEquals(0, rows("OWF_REMEMBER_ME_TOKENS", "RMT_TENANTID", tenantId));
 		assertEquals("/login", location(thief.get("/userProfile")));
 	}
 
@@ -85,7 +81,7 @@ class RememberMeAndParameterSignInTest extends WebTestSupport {
 		browser.signIn(tenantId, "alice", "secret", "remember-me", "on");
 		String cookie = browser.cookie("remember-me");
 		assertEquals("/login?logout", location(browser.get("/logout")));
-		assertEquals(0, tokens(tenantId));
+		assertEquals(0, rows("OWF_REMEMBER_ME_TOKENS", "RMT_TENANTID", tenantId));
 		assertNull(browser.cookie("remember-me"));
 		assertEquals("/login", location(withCookie(cookie).get("/userProfile")));
 	}

@@ -46,14 +46,6 @@ class SignInRulesTest extends WebTestSupport {
 	@Autowired
 	private TenantUserAuthenticationProvider provider;
 
-	private void limitLogins(String tenantId, int maxAttempts, int lockPeriod) {
-		SecuritySettings settings = settings(tenantId);
-		settings.setLoginLimited(true);
-		settings.setMaxLoginAttempts(maxAttempts);
-		settings.setLockLoginPeriod(lockPeriod);
-		securitySettingsService.saveSettings(tenantId, settings);
-	}
-
 	private String signInError(String tenantId, String username, String password) {
 		Browser browser = browser();
 		assertEquals("/login?error", browser.signIn(tenantId, username, password));
@@ -64,7 +56,7 @@ class SignInRulesTest extends WebTestSupport {
 	void locksTheAccountAtTheMaximumOfFailedAttempts() {
 		String tenantId = newTenant();
 		newUser(tenantId, "alice", "secret");
-		limitLogins(tenantId, 3, 0);
+		limitLogins(tenantId, true, 3, 0);
 
 		assertEquals(BAD, signInError(tenantId, "alice", "wrong"));
 		assertEquals(BAD, signInError(tenantId, "alice", "wrong"));
@@ -76,7 +68,7 @@ class SignInRulesTest extends WebTestSupport {
 	void unlocksAfterTheLockPeriodAndResetsTheCount() {
 		String tenantId = newTenant();
 		newUser(tenantId, "alice", "secret");
-		limitLogins(tenantId, 2, 5);
+		limitLogins(tenantId, true, 2, 5);
 		signInError(tenantId, "alice", "wrong");
 		signInError(tenantId, "alice", "wrong");
 		assertEquals("Your account is locked. Please contact your administrator.", signInError(tenantId, "alice", "secret"));
@@ -92,7 +84,7 @@ class SignInRulesTest extends WebTestSupport {
 	void aRightPasswordBeforeTheLimitResetsTheCount() {
 		String tenantId = newTenant();
 		newUser(tenantId, "alice", "secret");
-		limitLogins(tenantId, 3, 0);
+		limitLogins(tenantId, true, 3, 0);
 		signInError(tenantId, "alice", "wrong");
 		signInError(tenantId, "alice", "wrong");
 		assertEquals("/", browser().signIn(tenantId, "alice", "secret"));

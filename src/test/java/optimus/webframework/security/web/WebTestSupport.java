@@ -93,6 +93,18 @@ public abstract class WebTestSupport {
 		return securitySettingsService.getSettings(tenantId);
 	}
 
+	protected void limitLogins(String tenantId, boolean limited, int maxAttempts, int lockPeriod) {
+		SecuritySettings settings = settings(tenantId);
+		settings.setLoginLimited(limited);
+		settings.setMaxLoginAttempts(maxAttempts);
+		settings.setLockLoginPeriod(lockPeriod);
+		securitySettingsService.saveSettings(tenantId, settings);
+	}
+
+	protected int rows(String table, String column, String tenantId) {
+		return jdbc.queryForObject("select count(*) from " + table + " where " + column + " = ?", Integer.class, tenantId);
+	}
+
 	/** The error that the sign-in page shows now, or null. */
 	protected static String loginError(Browser browser) {
 		return error(browser.get("/login"));
