@@ -53,6 +53,9 @@ public class SecurityConfiguration {
 	private static final String LOGIN_URL = "/login";
 	private static final String EXPIRED_URL = "/login?expired";
 
+	/** Open to everyone: the sign-in and error pages and the static files. */
+	static final String[] PUBLIC_PATHS = { LOGIN_URL, "/error", "/css/**", "/js/**", "/images/**", "/favicon.ico" };
+
 	@Bean
 	public static RolesPrefixPostProcessor rolesPrefixPostProcessor() {
 		return new RolesPrefixPostProcessor();
@@ -121,7 +124,7 @@ public class SecurityConfiguration {
 		http.addFilterAt(new ConcurrentSessionFilter(sessionRegistry, new AjaxAwareSessionExpiredStrategy(EXPIRED_URL)),
 				ConcurrentSessionFilter.class)
 			.authorizeRequests()
-				.antMatchers(LOGIN_URL, "/error", "/css/**", "/js/**", "/images/**", "/favicon.ico").permitAll()
+				.antMatchers(PUBLIC_PATHS).permitAll()
 				.anyRequest().authenticated()
 			.and().exceptionHandling()
 				.authenticationEntryPoint(new LoginUrlAuthenticationEntryPoint(LOGIN_URL))

@@ -16,8 +16,8 @@ public class WebMvcConfiguration implements WebMvcConfigurer {
 
 	@Override
 	public void addInterceptors(InterceptorRegistry registry) {
-		registry.addInterceptor(new PasswordExpiredInterceptor()).excludePathPatterns("/passwordExpired",
-				"/changePassword", "/login", "/logout", "/css/**", "/js/**", "/images/**", "/favicon.ico", "/error");
+		registry.addInterceptor(new PasswordExpiredInterceptor()).excludePathPatterns(SecurityConfiguration.PUBLIC_PATHS)
+				.excludePathPatterns("/passwordExpired", "/changePassword", "/logout");
 	}
 
 	@Override
