@@ -72,9 +72,10 @@ public class LoginController {
 			if(exception instanceof CookieTheftException) {
 				model.put("error", messageService.getMessage(COOKIE_THEFT_CODE, COOKIE_THEFT_MSG));
 			}
+			// The stack trace goes to the log only: the login page is open to every visitor.
 			if(exception instanceof AuthenticationServiceException) {
 				String stackTrace = StringUtils.getStackTrace(exception);
-				model.put("trace", stackTrace.trim());
+				logger.debug(stackTrace.trim());
 			}
 		} else if(error != null){
 			model.put("error",  messageService.getMessage(LOGIN_ERROR_CODE, LOGIN_ERROR_MSG));

@@ -2,6 +2,7 @@ package optimus.webframework.security.controller;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.UUID;
@@ -169,7 +170,9 @@ public class UserProfileController extends SecuredComponent {
 					return response;
 				}
 				
-				this.deleteProfileImage(currUser.getProfileImage());
+				if(!imageName.equals(currUser.getProfileImage())) {
+					this.deleteProfileImage(currUser.getProfileImage());
+				}
 				this.postProcessImageChange(imageName);				
 				response.setSuccess(null);
 			} else {
@@ -210,7 +213,9 @@ public class UserProfileController extends SecuredComponent {
 		if(currUser != null) {
 			BufferedImage image;
 			try {
-				image = ImageIO.read(file.getInputStream());
+				try(InputStream input = file.getInputStream()) {
+					image = ImageIO.read(input);
+				}
 			} catch(Exception x) {
 				logger.error("Failed to read image", x);
 				response.setError(messageSourceService.getMessage(IMAGE_FORMAT_ERROR_CODE,

@@ -193,7 +193,7 @@ public class TenantUser implements UserDetails, CredentialsContainer {
             public int compare(GrantedAuthority ga1, GrantedAuthority ga2) {
                 // authorities without a name are sorted last
                 if (ga2.getAuthority() == null) {
-                    return -1;
+                    return ga1.getAuthority() == null ? 0 : -1;
                 }
 
                 if (ga1.getAuthority() == null) {

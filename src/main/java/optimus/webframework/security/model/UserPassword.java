@@ -69,7 +69,7 @@ public class UserPassword implements Serializable {
 		this.username = username;
 	}
 
-	public String getPassowrd() {
+	public String getPassword() {
 		return password;
 	}
 

@@ -12,10 +12,6 @@ public interface RememberMeTokenDAO {
 	
 	public void deleteToken(RememberMeToken rememberMe);
 	
-	/**
-	 * Argument order here is user name first, then tenant, unlike the other lookups in this
-	 * package.
-	 */
-	public void deleteTokens(String username, String tenant);
+	public void deleteTokens(String tenantId, String username);
 	
 }

@@ -132,6 +132,9 @@ class ProfileTest extends WebTestSupport {
 		browser.post("/userProfile/image", "value", "chosen.png");
 		assertEquals("chosen.png", recorded());
 		assertArrayEquals(Files.readAllBytes(avatar("chosen.png")), shownImage(browser));
+		// choosing the current image again keeps its file
+		browser.post("/userProfile/image", "value", "chosen.png");
+		assertArrayEquals(Files.readAllBytes(avatar("chosen.png")), shownImage(browser));
 
 		Files.delete(avatar("chosen.png"));
 		assertArrayEquals(placeholder(), shownImage(browser));

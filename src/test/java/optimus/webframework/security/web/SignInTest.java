@@ -2,7 +2,10 @@ package optimus.webframework.security.web;
 
 import static optimus.webframework.security.web.Browser.location;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +37,20 @@ class SignInTest extends WebTestSupport {
 		// the message is shown once
 		assertEquals("Your login attempt was not successful. Please try again.", error(browser.get("/login?error")));
 		assertEquals("/login", location(browser.get("/")));
+	}
+
+	@Test
+	void showsNoStackTraceWhenTheSettingsCannotBeRead() {
+		Browser browser = browser();
+		jdbc.execute("rename table OWF_TENANT_SETTINGS to OWF_TENANT_SETTINGS_AWAY");
+		try {
+			assertEquals("/login?error", browser.signIn("default", "sysadm", "sysadm"));
+		} finally {
+			jdbc.execute("rename table OWF_TENANT_SETTINGS_AWAY to OWF_TENANT_SETTINGS");
+		}
+		HttpResponse<String> page = browser.get("/login?error");
+		assertEquals("Unexpected error. Please contact your administrator.", error(page));
+		assertFalse(page.body().contains("Exception"));
 	}
 
 	@Test

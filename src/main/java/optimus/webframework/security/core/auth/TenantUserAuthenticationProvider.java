@@ -221,7 +221,7 @@ public class TenantUserAuthenticationProvider implements AuthenticationProvider 
 
         if (accountLocked) {
             logger.debug("User account is locked");
-            throw new AccountExpiredException(messages.getMessage(ACCOUNT_LOCKED_CODE, ACCOUNT_LOCKED_MSG));
+            throw new LockedException(messages.getMessage(ACCOUNT_LOCKED_CODE, ACCOUNT_LOCKED_MSG));
         }
 
         boolean passwordOk = true;

@@ -26,6 +26,7 @@ import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -41,6 +42,9 @@ public class UserDAOImpl implements UserDAO {
 	private PermissionRegistry permissionRegistry;
 	
 	private final PasswordEncoder passwordEncoder = new PasswordEncoder();
+	
+	@Value("${security.internal-admin.password}")
+	private String internalAdminPassword;
 	
 	/**
 	 * Gets a user for a specific tenant.
@@ -465,7 +469,7 @@ public class UserDAOImpl implements UserDAO {
 		user.setTenantId(tenantId);
 		user.setUsername("sysadm");
 		user.setFullname("System Administrator (internal)");
-		user.setPassword(encodePassword("sysadm"));
+		user.setPassword(encodePassword(internalAdminPassword));
 		user.setMaxSessions(-1);			
 		session.save(user);	
 		return user;

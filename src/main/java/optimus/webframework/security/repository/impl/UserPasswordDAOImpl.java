@@ -147,7 +147,7 @@ public class UserPasswordDAOImpl implements UserPasswordDAO {
 					.list();
 			
 			for (UserPassword item : list) {
-				result.add(item.getPassowrd());	
+				result.add(item.getPassword());	
 			}
 		}
 		
