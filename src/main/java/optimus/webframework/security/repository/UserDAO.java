@@ -9,8 +9,8 @@ import optimus.webframework.security.model.User;
 public interface UserDAO {
 	
 	/**
-	 * The full flag appears on get, update and list; callers choose how much of the user is loaded
-	 * or written.
+	 * The full flag of get and list also loads the groups and permissions; the changePassword flag
+	 * of update also replaces the stored password.
 	 */
 	public User get(String tenantId, String username, boolean full);
 	
@@ -18,7 +18,7 @@ public interface UserDAO {
 	
 	public void delete(User user);
 	
-	public void update(User user, boolean full);
+	public void update(User user, boolean changePassword);
 	
 	public void unlockAll(String tenantId);
 	

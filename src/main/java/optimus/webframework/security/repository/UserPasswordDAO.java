@@ -17,8 +17,9 @@ public interface UserPasswordDAO {
 	public List<String> getPasswords(String tenantId, String username, int max);
 	
 	/**
-	 * Both password calls take an extra count, max for reading and passwordHistory for changing.
+	 * getPasswords reads at most max passwords; changePassword lets the new one expire after
+	 * validityPeriod days, or never when that is 0 or less.
 	 */
-	public void changePassword(String tenantId, String username, String password, int passwordHistory);
+	public void changePassword(String tenantId, String username, String password, int validityPeriod);
 	
 }
