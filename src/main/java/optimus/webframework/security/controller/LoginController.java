@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import optimus.webframework.core.service.MessageSourceService;
 import optimus.webframework.core.utils.StringUtils;
 import optimus.webframework.security.config.SecurityProperties;
+import optimus.webframework.security.constant.SecurityConstant;
 import optimus.webframework.security.model.Tenant;
 import optimus.webframework.security.service.TenantService;
 import optimus.webframework.security.utils.SecurityUtils;
@@ -88,7 +89,7 @@ public class LoginController {
 		// The tenant id goes into the model only when exactly one tenant exists and its id is
 		// "default". With zero or several tenants nothing is added.
 		String tenantId = getSingleTenantId();
-		if("default".equals(tenantId)) {
+		if(SecurityConstant.DEFAULT_TENANTID.equals(tenantId)) {
 			model.put("tenantId", tenantId);
 		}
 

@@ -17,6 +17,7 @@ import optimus.webframework.security.context.SecuredComponent;
 import optimus.webframework.security.core.TenantUser;
 import optimus.webframework.security.core.web.auth.TenantUsernamePasswordAuthenticationToken;
 import optimus.webframework.security.model.User;
+import optimus.webframework.security.model.UserSettings;
 import optimus.webframework.security.service.SecuritySettingsService;
 import optimus.webframework.security.service.UserService;
 import optimus.webframework.security.service.UserSettingsService;
@@ -360,9 +361,9 @@ public class UserProfileController extends SecuredComponent {
 		Properties settings = this.userSettingsService.getSettings(tenantId, userName);
 		// A blank name removes the "profile.image" key instead of storing an empty value.
 		if(StringUtils.hasText(imageName)) {
-			settings.setProperty("profile.image", imageName);
+			settings.setProperty(UserSettings.PROFILE_IMAGE, imageName);
 		} else {
-			settings.remove("profile.image");
+			settings.remove(UserSettings.PROFILE_IMAGE);
 		}
 		this.userSettingsService.saveSettings(tenantId, userName, settings);
 	}

@@ -5,6 +5,7 @@ import java.text.MessageFormat;
 import java.util.Properties;
 
 import optimus.webframework.core.utils.PropertyUtils;
+import optimus.webframework.security.config.SecurityConstants;
 
 import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
@@ -92,20 +93,20 @@ public class PasswordPolicy implements Serializable
    */
   public PasswordPolicy(Properties properties)
   {
-    enabled = getBooleanProperty(properties, "security.password.policy.enabled", false);
+    enabled = getBooleanProperty(properties, SecurityConstants.PASSWORD_POLICY_ENABLED_KEY, false);
 
-    minLength = getIntProperty(properties, "security.password.policy.minLength", 0);
-    maxLength = getIntProperty(properties, "security.password.policy.maxLength", MAX_PASSWORD_LENGTH);
-    minDigits = getIntProperty(properties, "security.password.policy.minDigits", 0);
-    minSpecialChars = getIntProperty(properties, "security.password.policy.minSpecialChars", 0);
-    minLowercaseChars = getIntProperty(properties, "security.password.policy.minLowercaseChars", 0);
-    minUppercaseChars = getIntProperty(properties, "security.password.policy.minUppercaseChars", 0);
+    minLength = getIntProperty(properties, SecurityConstants.PASSWORD_POLICY_MIN_LENGTH_KEY, 0);
+    maxLength = getIntProperty(properties, SecurityConstants.PASSWORD_POLICY_MAX_LENGTH_KEY, MAX_PASSWORD_LENGTH);
+    minDigits = getIntProperty(properties, SecurityConstants.PASSWORD_POLICY_MIN_DIGITS_KEY, 0);
+    minSpecialChars = getIntProperty(properties, SecurityConstants.PASSWORD_POLICY_MIN_SPECIAL_CHARS_KEY, 0);
+    minLowercaseChars = getIntProperty(properties, SecurityConstants.PASSWORD_POLICY_MIN_LOWERCASE_CHARS_KEY, 0);
+    minUppercaseChars = getIntProperty(properties, SecurityConstants.PASSWORD_POLICY_MIN_UPPERCASE_CHARS_KEY, 0);
 
-    usernameAllowed = getBooleanProperty(properties, "security.password.policy.usernameAllowed", true);
-    whitespaceAllowed = getBooleanProperty(properties, "security.password.policy.whitespaceAllowed", true);
+    usernameAllowed = getBooleanProperty(properties, SecurityConstants.PASSWORD_POLICY_USERNAME_ALLOWED_KEY, true);
+    whitespaceAllowed = getBooleanProperty(properties, SecurityConstants.PASSWORD_POLICY_WHITESPACE_ALLOWED_KEY, true);
 
-    validityPeriod = getIntProperty(properties, "security.password.policy.validityPeriod", 90);
-    checkPrevPasswords = getIntProperty(properties, "security.password.policy.checkPrevPasswords", 1);
+    validityPeriod = getIntProperty(properties, SecurityConstants.PASSWORD_POLICY_VALIDITY_PERIOD_KEY, 90);
+    checkPrevPasswords = getIntProperty(properties, SecurityConstants.PASSWORD_POLICY_CHECK_PREV_PASSWORDS_KEY, 1);
 
     // Apply corrections
     minLength = Math.max(minLength, minDigits + minSpecialChars + minLowercaseChars + minUppercaseChars);
@@ -145,20 +146,20 @@ public class PasswordPolicy implements Serializable
   {
     if (properties == null) properties = new Properties();
 
-    properties.setProperty("security.password.policy.enabled", Boolean.toString(enabled));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_ENABLED_KEY, Boolean.toString(enabled));
 
-    properties.setProperty("security.password.policy.minLength", Integer.toString(minLength));
-    properties.setProperty("security.password.policy.maxLength", Integer.toString(maxLength));
-    properties.setProperty("security.password.policy.minDigits", Integer.toString(minDigits));
-    properties.setProperty("security.password.policy.minSpecialChars", Integer.toString(minSpecialChars));
-    properties.setProperty("security.password.policy.minLowercaseChars", Integer.toString(minLowercaseChars));
-    properties.setProperty("security.password.policy.minUppercaseChars", Integer.toString(minUppercaseChars));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_MIN_LENGTH_KEY, Integer.toString(minLength));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_MAX_LENGTH_KEY, Integer.toString(maxLength));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_MIN_DIGITS_KEY, Integer.toString(minDigits));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_MIN_SPECIAL_CHARS_KEY, Integer.toString(minSpecialChars));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_MIN_LOWERCASE_CHARS_KEY, Integer.toString(minLowercaseChars));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_MIN_UPPERCASE_CHARS_KEY, Integer.toString(minUppercaseChars));
 
-    properties.setProperty("security.password.policy.usernameAllowed", Boolean.toString(usernameAllowed));
-    properties.setProperty("security.password.policy.whitespaceAllowed", Boolean.toString(whitespaceAllowed));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_USERNAME_ALLOWED_KEY, Boolean.toString(usernameAllowed));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_WHITESPACE_ALLOWED_KEY, Boolean.toString(whitespaceAllowed));
 
-    properties.setProperty("security.password.policy.validityPeriod", Integer.toString(validityPeriod));
-    properties.setProperty("security.password.policy.checkPrevPasswords", Integer.toString(checkPrevPasswords));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_VALIDITY_PERIOD_KEY, Integer.toString(validityPeriod));
+    properties.setProperty(SecurityConstants.PASSWORD_POLICY_CHECK_PREV_PASSWORDS_KEY, Integer.toString(checkPrevPasswords));
 
     return properties;
   }

@@ -23,6 +23,7 @@ import optimus.webframework.security.core.web.auth.TenantRememberMeAuthenticatio
 import optimus.webframework.security.model.RememberMeToken;
 import optimus.webframework.security.model.Tenant;
 import optimus.webframework.security.model.User;
+import optimus.webframework.security.model.UserSettings;
 import optimus.webframework.security.service.UserDetailsService;
 import optimus.webframework.security.service.UserSettingsService;
 import optimus.webframework.security.utils.SecurityUtils;
@@ -352,7 +353,7 @@ public class PersistentRememberMeServices implements RememberMeServices, LogoutH
 		}
 		String profileImage = null;
 		if(properties != null) {
-			profileImage = properties.getProperty("profile.image");
+			profileImage = properties.getProperty(UserSettings.PROFILE_IMAGE);
 			if(!StringUtils.hasText(profileImage))
 				profileImage = null;
 		}

@@ -52,11 +52,11 @@ public class SecuritySettingsValidator implements Validator {
 
 		int minLength = policy.getMinLength();
 		int maxLength = policy.getMaxLength();
-		if (minLength > 60) {
+		if (minLength > PasswordPolicy.MAX_PASSWORD_LENGTH) {
 			errors.rejectValue("passwordPolicy.minLength", "security.settings.passwordPolicy.maxLength.exceeded", "The password cannot be longer than 60 characters.");
 			return;
 		}
-		if (maxLength > 60) {
+		if (maxLength > PasswordPolicy.MAX_PASSWORD_LENGTH) {
 			errors.rejectValue("passwordPolicy.maxLength", "security.settings.passwordPolicy.maxLength.exceeded", "The password cannot be longer than 60 characters.");
 			return;
 		}

@@ -10,12 +10,14 @@ import java.util.Properties;
 
 import optimus.webframework.core.service.MessageSourceService;
 import optimus.webframework.security.config.SecuritySettings;
+import optimus.webframework.security.constant.SecurityConstant;
 import optimus.webframework.security.core.InvalidEncryptionParameterException;
 import optimus.webframework.security.core.TenantNotFoundException;
 import optimus.webframework.security.core.TenantUser;
 import optimus.webframework.security.core.web.auth.TenantUsernamePasswordAuthenticationToken;
 import optimus.webframework.security.model.Tenant;
 import optimus.webframework.security.model.User;
+import optimus.webframework.security.model.UserSettings;
 import optimus.webframework.security.password.PasswordEncoder;
 import optimus.webframework.security.service.SecuritySettingsService;
 import optimus.webframework.security.service.UserDetailsService;
@@ -128,15 +130,15 @@ public class TenantUserAuthenticationProvider implements AuthenticationProvider 
                             messages.getMessage(UNEXPECTED_ERROR_CODE, UNEXPECTED_ERROR_MSG), new Exception("Failed to read ecryption token data", e));
                 }
                 
-                tenantId = requestParametes.get("tenantId");
+                tenantId = requestParametes.get(SecurityConstant.TENANT_ID_PARAMETER);
                 // A decrypted map without tenantId falls back to "default". A missing username or
                 // password stays null.
                 if(tenantId == null) {
-                    tenantId = "default";
+                    tenantId = SecurityConstant.DEFAULT_TENANTID;
                 }
                 
-                username = requestParametes.get("username");
-                password = requestParametes.get("password");
+                username = requestParametes.get(SecurityConstant.USERNAME_PARAMETER);
+                password = requestParametes.get(SecurityConstant.PASSWORD_PARAMETER);
             }
         }
 
@@ -315,7 +317,7 @@ public class TenantUserAuthenticationProvider implements AuthenticationProvider 
 
         String profileImage = null;
         if (properties != null) {
-            profileImage = properties.getProperty("profile.image");
+            profileImage = properties.getProperty(UserSettings.PROFILE_IMAGE);
             if (!StringUtils.hasText(profileImage)) {
                 profileImage = null;
             }
