@@ -75,8 +75,7 @@ public class LoginController {
 			}
 			// The stack trace goes to the log only: the login page is open to every visitor.
 			if(exception instanceof AuthenticationServiceException) {
-				String stackTrace = StringUtils.getStackTrace(exception);
-				logger.debug(stackTrace.trim());
+				logger.debug(StringUtils.getStackTrace(exception).trim());
 			}
 		} else if(error != null){
 			model.put("error",  messageService.getMessage(LOGIN_ERROR_CODE, LOGIN_ERROR_MSG));

@@ -42,7 +42,7 @@ public class SecurityUtils {
 	 * @param user user
 	 * @return dummy {@link TenantUser} principal
 	 */
-	public static Object createDummyPrincipal(optimus.webframework.security.model.User user) {
+	public static Object createDummyPrincipal(User user) {
 		// The user must not be null; only its tenant ID and username reach the principal.
 		return createDummyPrincipal(user.getTenantId(), user.getUsername());
 	}

@@ -270,13 +270,12 @@ public class GroupDAOImpl implements GroupDAO {
 		if (group == null) {
 			return null;
 		}
-		List<GroupMember> result = session.createCriteria(GroupMember.class)
+		return session.createCriteria(GroupMember.class)
 				.add(Restrictions.eq("tenantId", group.getTenantId()))
 				.add(Restrictions.eq("groupname", group.getGroupname()))
 				.addOrder(Order.asc("username"))
 				.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
 				.list();
-		return result;
 	}
 	
 	/**
@@ -325,12 +324,11 @@ public class GroupDAOImpl implements GroupDAO {
 			return null;
 		}
 		// Unlike the member query, no ordering is applied.
-		List<GroupPermission> result = session.createCriteria(GroupPermission.class)
+		return session.createCriteria(GroupPermission.class)
 				.add(Restrictions.eq("tenantId", group.getTenantId()))
 				.add(Restrictions.eq("groupname", group.getGroupname()))
 				.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
 				.list();
-		return result;
 	}
 	
 	private List<String> getPermissions(List<GroupPermission> permissions) {

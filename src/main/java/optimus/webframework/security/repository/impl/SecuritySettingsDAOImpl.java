@@ -178,7 +178,7 @@ public class SecuritySettingsDAOImpl implements SecuritySettingsDAO {
 
 		TenantSettingPK id = new TenantSettingPK(tenantId, key);
 		// The tenant and key pair decides between insert and update.
-		TenantSetting setting = (TenantSetting) session.get(TenantSetting.class, id);
+		TenantSetting setting = session.get(TenantSetting.class, id);
 		if (setting == null) {
 			setting = new TenantSetting();
 			setting.setTenantId(tenantId);
@@ -249,7 +249,7 @@ public class SecuritySettingsDAOImpl implements SecuritySettingsDAO {
 		int count = 0;
 		for (LoginAttempt attempt : list) {
 
-			User user = (User) session.get(User.class, new UserPK(tenantId, attempt.getUsername()));
+			User user = session.get(User.class, new UserPK(tenantId, attempt.getUsername()));
 			if (user != null) {
 
 				user.setAccountLockedAt(null);
@@ -276,7 +276,7 @@ public class SecuritySettingsDAOImpl implements SecuritySettingsDAO {
 		int count = 0;
 		for (LoginAttempt attempt : list) {
 
-			User user = (User) session.get(User.class, new UserPK(tenantId, attempt.getUsername()));
+			User user = session.get(User.class, new UserPK(tenantId, attempt.getUsername()));
 			if (user != null) {
 
 				user.setAccountLockedAt(attempt.getModifiedAt());

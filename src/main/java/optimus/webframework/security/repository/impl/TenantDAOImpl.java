@@ -46,7 +46,7 @@ public class TenantDAOImpl implements TenantDAO {
      * Returns null when no tenant row has this id.
      */
     private Tenant get(Session session, String tenantId) {
-        return (Tenant) session.get(Tenant.class, tenantId);
+        return session.get(Tenant.class, tenantId);
     }
 
     @Override

@@ -361,12 +361,11 @@ public class UserDAOImpl implements UserDAO {
 		if (tenantId == null || username == null) {
 			return null;
 		}
-		List<GroupMember> result = session.createCriteria(GroupMember.class)
+		return session.createCriteria(GroupMember.class)
 			.add(Restrictions.eq("tenantId", tenantId))
 			.add(Restrictions.eq("username", username))
 			.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
 			.list();
-		return result;
 	}
 	
 	/**
@@ -562,11 +561,10 @@ public class UserDAOImpl implements UserDAO {
 	
 	@SuppressWarnings("unchecked")
 	private List<GroupPermission> getAdminGroupPermissions(Session session, String tenantId) {
-		List<GroupPermission> list = session.createCriteria(GroupPermission.class)
+		return session.createCriteria(GroupPermission.class)
 				.add(Restrictions.eq("tenantId", tenantId))
 				.add(Restrictions.eq("groupname", "sysadms"))
 				.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
 				.list();
-		return list;
 	}	
 }

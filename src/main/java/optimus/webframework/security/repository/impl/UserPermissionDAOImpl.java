@@ -59,12 +59,11 @@ public class UserPermissionDAOImpl implements UserPermissionDAO {
 		if (tenantId == null) {
 			return null;
 		}
-		List<UserPermission> result = sessionFactory.getCurrentSession()
+		return sessionFactory.getCurrentSession()
 				.createCriteria(UserPermission.class)
 				.add(Restrictions.eq("tenantId", tenantId))
 				.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
 				.list();
-		return result;
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -74,13 +73,12 @@ public class UserPermissionDAOImpl implements UserPermissionDAO {
 		if (tenantId == null || username == null) {
 			return null;
 		}
-		List<UserPermission> result = sessionFactory.getCurrentSession()
+		return sessionFactory.getCurrentSession()
 				.createCriteria(UserPermission.class)
 				.add(Restrictions.eq("tenantId", tenantId))
 				.add(Restrictions.eq("username", username))
 				.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
 				.list();
-		return result;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -89,13 +87,12 @@ public class UserPermissionDAOImpl implements UserPermissionDAO {
 		if (tenantId == null || usernames == null || usernames.size() == 0) {
 			return null;
 		}
-		List<UserPermission> result = sessionFactory.getCurrentSession()
+		return sessionFactory.getCurrentSession()
 				.createCriteria(UserPermission.class)
 				.add(Restrictions.eq("tenantId", tenantId))
 				.add(Restrictions.in("username", usernames))
 				.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
 				.list();
-		return result;
 	}
 	
 	private User getUser(Session session, String tenantId, String username) {

@@ -12,7 +12,7 @@ public class TenantRememberMeAuthenticationToken extends RememberMeAuthenticatio
 	private static final long serialVersionUID = 1L;
 	
 	public TenantRememberMeAuthenticationToken(String key, Object principal, Collection<? extends GrantedAuthority> authorities) {
-		super(key, principal, (Collection) authorities);
+		super(key, principal, authorities);
 	}
 	
 	@Override

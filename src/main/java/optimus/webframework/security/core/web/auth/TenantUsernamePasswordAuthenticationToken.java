@@ -21,7 +21,7 @@ public class TenantUsernamePasswordAuthenticationToken extends UsernamePasswordA
 	}
 	
 	public TenantUsernamePasswordAuthenticationToken(Object principal, Object credentials, Collection<? extends GrantedAuthority> authorities) {
-		super(principal, credentials, (Collection) authorities);
+		super(principal, credentials, authorities);
 	}
 	
 	public String getTenantId() {

@@ -122,7 +122,7 @@ public class ConcurrentSessionAuthenticationStrategy implements SessionAuthentic
         if (principal instanceof TenantUser) {
             // A TenantUser's own limit replaces the configured maximum. Values below 1 mean
             // unlimited, e.g. 0 gives -1.
-            int maxSessions = ((TenantUser) authentication.getPrincipal()).getMaxSessions();
+            int maxSessions = ((TenantUser) principal).getMaxSessions();
 
             if (maxSessions < 1) {
                 return -1;
