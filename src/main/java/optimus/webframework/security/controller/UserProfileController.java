@@ -82,7 +82,7 @@ public class UserProfileController extends SecuredComponent {
 	@GetMapping("/userProfile")
 	public String userProfile(ModelMap model) {
 
-		logger.debug("Recieved GET request to show the user profile.");
+		logger.debug("Received GET request to show the user profile.");
 
 		TenantUser currUser = this.getCurrentUser();
 		if(currUser == null) {
@@ -113,7 +113,7 @@ public class UserProfileController extends SecuredComponent {
 	@GetMapping("/userProfile/image")
 	public @ResponseBody ResponseEntity<Resource> getProfileImage() {
 
-		logger.debug("Recieved GET request to get the user image.");
+		logger.debug("Received GET request to get the user image.");
 
 		TenantUser currUser = this.getCurrentUser();
 		Resource resource = null;
@@ -154,7 +154,7 @@ public class UserProfileController extends SecuredComponent {
 	@PostMapping("/userProfile/image")
 	public @ResponseBody JsonResponse setProfileImage(@RequestParam(name="value") String imageName) {
 
-		logger.debug("Recieved POST request to set the user image.");
+		logger.debug("Received POST request to set the user image.");
 
 		JsonResponse response = new JsonResponse();
 
@@ -206,7 +206,7 @@ public class UserProfileController extends SecuredComponent {
 	@PostMapping("/userProfile/image/upload")
 	public @ResponseBody JsonResponse uploadProfileImage(@RequestParam("file") MultipartFile file) {
 
-		logger.debug("Recieved POST request to save a user image.");
+		logger.debug("Received POST request to save a user image.");
 		
 		JsonResponse response = new JsonResponse();
 
@@ -308,7 +308,7 @@ public class UserProfileController extends SecuredComponent {
 				ImageIO.read(resource.getFile());
 				return resource;
 			}
-		} catch(Exception x1) {
+		} catch(Exception x) {
 			return null;
 		}
 	}

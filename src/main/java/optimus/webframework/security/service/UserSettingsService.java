@@ -10,7 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Per-user settings facade. In the shown UserSettingsDAOImpl, a null settings map deletes all
+ * Per-user settings facade. In UserSettingsDAOImpl, a null settings map deletes all
  * stored settings for that user.
  */
 @Service

@@ -17,8 +17,8 @@ public class SecuritySettingsValidator implements Validator {
 		// Both limits are checked only while login limiting is on, and both errors can be reported
 		// together.
 		if (settings.isLoginLimited()) {
-			int maxLoginAttemps = settings.getMaxLoginAttempts();
-			if (maxLoginAttemps > 100) {
+			int maxLoginAttempts = settings.getMaxLoginAttempts();
+			if (maxLoginAttempts > 100) {
 				errors.rejectValue("maxLoginAttempts", "security.settings.login.maxAttempts.maxExceeded", "The maximum number of login attempts cannot be greater than 100.");
 			}
 			int lockLoginPeriod = settings.getLockLoginPeriod();

@@ -112,12 +112,12 @@ public class TenantUserAuthenticationProvider implements AuthenticationProvider 
         // If any plain field is set, the plain fields are used and the encrypted one is ignored.
         if(!encryptedParameter.isEmpty()) {
             if(tenantId.isEmpty() && username.isEmpty() && password.isEmpty()) {
-                Map<String, String> requestParametes = null;
+                Map<String, String> requestParameters = null;
                 
                 // Malformed or undecryptable input becomes InvalidEncryptionParameterException.
                 // Any other failure is logged and treated as an internal error.
                 try {
-                    requestParametes = RequestParameterDecryptionUtils.getRequestParameter(encryptedParameter);
+                    requestParameters = RequestParameterDecryptionUtils.getRequestParameter(encryptedParameter);
                 }catch(InvalidCipherTextException e) {
                     throw new InvalidEncryptionParameterException(messages.getMessage(INVALID_ENCRYPTION_PARAMETER_CODE, INVALID_ENCRYPTION_PARAMETER_MSG));
                 }catch(IllegalStateException e) {
@@ -125,20 +125,20 @@ public class TenantUserAuthenticationProvider implements AuthenticationProvider 
                 }catch(DataLengthException e) {
                     throw new InvalidEncryptionParameterException(messages.getMessage(INVALID_ENCRYPTION_PARAMETER_CODE, INVALID_ENCRYPTION_PARAMETER_MSG));
                 }catch(Throwable e) {
-                    logger.error("Failed to read ecryption token data", e);
+                    logger.error("Failed to read encryption token data", e);
                     throw new InternalAuthenticationServiceException(
-                            messages.getMessage(UNEXPECTED_ERROR_CODE, UNEXPECTED_ERROR_MSG), new Exception("Failed to read ecryption token data", e));
+                            messages.getMessage(UNEXPECTED_ERROR_CODE, UNEXPECTED_ERROR_MSG), new Exception("Failed to read encryption token data", e));
                 }
                 
-                tenantId = requestParametes.get(SecurityConstant.TENANT_ID_PARAMETER);
+                tenantId = requestParameters.get(SecurityConstant.TENANT_ID_PARAMETER);
                 // A decrypted map without tenantId falls back to "default". A missing username or
                 // password stays null.
                 if(tenantId == null) {
                     tenantId = SecurityConstant.DEFAULT_TENANTID;
                 }
                 
-                username = requestParametes.get(SecurityConstant.USERNAME_PARAMETER);
-                password = requestParametes.get(SecurityConstant.PASSWORD_PARAMETER);
+                username = requestParameters.get(SecurityConstant.USERNAME_PARAMETER);
+                password = requestParameters.get(SecurityConstant.PASSWORD_PARAMETER);
             }
         }
 
